@@ -210,6 +210,7 @@ public class AnzhiPayments {
 		progressDialog.setOnCancelListener(new DialogCancelListener(this));
 		progressDialog.setMessage("正在检查版本...");
 		progressDialog.show();
+		cancelled = false;
 		(new VersionCheckThread(this)).start();
 	}
 

@@ -2,7 +2,6 @@ package com.priravan.pay.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,15 +127,21 @@ public class PluginVersionTest extends PaymentsTestBase {
     @Test
     public void cancelledVersionCheckOpensPayScreen() throws Exception {
         installPlugin("1.0");
+        AnzhiPayments payments = AnzhiPayments.getInstance(activity, "key", "secret");
         try (ServerSocket silent = new ServerSocket(0)) {
             proxyTo(silent.getLocalPort());
-            pay();
+            payments.pay(7, 5, "sword");
             shadowOf(Looper.getMainLooper()).idle();
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof ProgressDialog);
             progress.cancel();
             awaitStarted(PAY_ACTION);
         }
+        // once the cancelled check has ended, the same payments' next check is answered again
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(VersionCheckThread.class::isInstance));
+        startServer("1.5");
+        payments.pay(7, 5, "sword");
+        awaitPrompt();
     }
 
     @Test
