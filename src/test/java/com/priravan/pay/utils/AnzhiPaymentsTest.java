@@ -57,6 +57,10 @@ public class AnzhiPaymentsTest extends PaymentsTestBase {
                 (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertRefused("key", "secret", 5, "sword", "没有可用的网络，无法完成支付！");
+
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .requestedPermissions = new String[] {"android.permission.INTERNET"};
+        assertRefused("key", "secret", 5, "sword", "Permission Denial:android.permission.ACCESS_NETWORK_STATE! ");
     }
 
     private void assertRefused(String appKey, String appSecret, int price, String desc, String toast) {

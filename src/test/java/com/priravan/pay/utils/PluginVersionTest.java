@@ -145,6 +145,18 @@ public class PluginVersionTest extends PaymentsTestBase {
     }
 
     @Test
+    public void pluginThatCannotBeCopiedIsOfferedForDownload() throws Exception {
+        // the copy to the cache fails, as it does when the app bundles no plugin
+        assertTrue(new File(activity.getCacheDir(), "temp.apk").mkdirs());
+        startServer("1.0");
+        pay();
+        awaitPrompt().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("你的手机没有安装星河安全支付服务，无法完成付款！", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.getRequest().contains("<ver>0.0</ver>"));
+    }
+
+    @Test
     public void bundledPluginIsOfferedForInstall() throws Exception {
         pay();
         AlertDialog prompt = awaitPrompt();
