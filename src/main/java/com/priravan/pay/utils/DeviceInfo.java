@@ -125,7 +125,8 @@ public class DeviceInfo {
         } else {
             StringBuffer sb = new StringBuffer();
             try {
-                sb.append(tm.getSubscriberId());
+                String subscriberId = tm.getSubscriberId();
+                sb.append(subscriberId == null ? "" : subscriberId);
                 while (sb.length() < 15) {
                     sb.append("0");
                 }

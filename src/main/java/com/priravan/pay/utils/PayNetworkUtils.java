@@ -33,6 +33,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class PayNetworkUtils {
     public static boolean hasRequiredPermissions(Context context) {
@@ -61,8 +62,8 @@ public class PayNetworkUtils {
     private static synchronized HttpResponse executePost(Context context, HttpPost post) throws IOException {
         BasicHttpParams params = new BasicHttpParams();
         HttpConnectionParams.setStaleCheckingEnabled(params, false);
-        HttpConnectionParams.setConnectionTimeout(params, 6000000);
-        HttpConnectionParams.setSoTimeout(params, 6000000);
+        HttpConnectionParams.setConnectionTimeout(params, 60000);
+        HttpConnectionParams.setSoTimeout(params, 60000);
         configureProxy(params, context);
         DefaultHttpClient client = new DefaultHttpClient(params);
         return client.execute(post);
@@ -71,8 +72,8 @@ public class PayNetworkUtils {
     private static synchronized HttpResponse executeGet(Context context, HttpGet get) throws IOException {
     	BasicHttpParams params = new BasicHttpParams();
         HttpConnectionParams.setStaleCheckingEnabled(params, false);
-        HttpConnectionParams.setConnectionTimeout(params, 6000000);
-        HttpConnectionParams.setSoTimeout(params, 6000000);
+        HttpConnectionParams.setConnectionTimeout(params, 60000);
+        HttpConnectionParams.setSoTimeout(params, 60000);
         configureProxy(params, context);
         DefaultHttpClient client = new DefaultHttpClient(params);
         return client.execute(get);
@@ -122,6 +123,7 @@ public class PayNetworkUtils {
                 InputStream content = entity.getContent();
                 return new Object[]{Integer.valueOf(contentLength), content};
             } else {
+                EntityUtils.consume(response.getEntity());
                 return null;
             }
         }
@@ -139,6 +141,7 @@ public class PayNetworkUtils {
                     InputStream content = entity.getContent();
                     return new Object[]{Integer.valueOf(contentLength), content};
                 } else {
+                    EntityUtils.consume(response.getEntity());
                     return null;
                 }
             } catch (Exception e) {
@@ -152,11 +155,11 @@ public class PayNetworkUtils {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         Date now = new Date(System.currentTimeMillis());
         String today = format.format(now);
-        preferences.getLong("xxx", 0L);
+        long storedValue = preferences.getLong("xxx", 0L);
         long todayValue = Long.parseLong(today);
         Editor editor = preferences.edit();
         editor.putLong("xxx", todayValue).commit();
-        return true;
+        return storedValue != todayValue;
     }
 
 
@@ -177,8 +180,8 @@ public class PayNetworkUtils {
             StringBuilder builder = (new StringBuilder("chmod ")).append(mode).append(" ");
             String target = path;
             String command = builder.append(target).toString();
-            runtime.exec(command);
-        } catch (IOException e) {
+            runtime.exec(command).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
 

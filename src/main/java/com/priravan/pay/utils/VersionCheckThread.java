@@ -30,12 +30,12 @@ class VersionCheckThread extends Thread {
             }
             SdkLog.log("prop.load(is):" + is.available());
             prop.load(is);
+            is.close();
+            is = null;
             String serverSetting = prop.getProperty("name");
             payments.remoteVersion = Float.parseFloat(prop.getProperty("version"));
             payments.downloadUrl = prop.getProperty("url");
             String info = prop.getProperty("info");
-            is.close();
-            is = null;
             if (payments.cancelled) {
                 return;
             }

@@ -137,8 +137,9 @@ public class PluginVersionTest extends PaymentsTestBase {
             progress.cancel();
             awaitStarted(PAY_ACTION);
         }
-        // once the cancelled check has ended, the same payments' next check is answered again
+        // once the cancelled check has ended, the same payments' next check (on a later day) is answered again
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(VersionCheckThread.class::isInstance));
+        payments.preferences.edit().clear().commit();
         startServer("1.5");
         payments.pay(7, 5, "sword");
         awaitPrompt();
