@@ -28,6 +28,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -39,11 +40,11 @@ public class PayNetworkUtils {
     public static boolean hasRequiredPermissions(Context context) {
         if(!hasPermission(context, "android.permission.INTERNET")) {
             Log.e("error", "Permission Denial:android.permission.INTERNET!");
-            Toast.makeText(context, "Permission Denial:android.permission.INTERNET! ", 0).show();
+            Toast.makeText(context, "Permission Denial:android.permission.INTERNET! ", Toast.LENGTH_SHORT).show();
             return false;
         } else if(!hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
             Log.e("error", "Permission Denial:android.permission.ACCESS_NETWORK_STATE!");
-            Toast.makeText(context, "Permission Denial:android.permission.ACCESS_NETWORK_STATE! ", 0).show();
+            Toast.makeText(context, "Permission Denial:android.permission.ACCESS_NETWORK_STATE! ", Toast.LENGTH_SHORT).show();
             return false;
         } else {
             return true;
@@ -51,10 +52,10 @@ public class PayNetworkUtils {
     }
 
     private static boolean hasPermission(Context context, String permission) {
-        return context.getPackageManager().checkPermission(permission, context.getPackageName()) == 0;
+        return context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 	public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isAvailable();
     }
@@ -79,19 +80,19 @@ public class PayNetworkUtils {
         return client.execute(get);
     }
 
-    // Uses the system default proxy when the active connection is mobile (type 0)
+    // Uses the system default proxy when the active connection is mobile
     private static synchronized void configureProxy(HttpParams params, Context context) {
-    	ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+    	ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if(networkInfo != null) {
             if(networkInfo.isAvailable()) {
                 int type = networkInfo.getType();
-                if(type == 0) {
+                if(type == ConnectivityManager.TYPE_MOBILE) {
                     String proxyHost = Proxy.getDefaultHost();
                     int proxyPort = Proxy.getDefaultPort();
                     if(proxyHost != null) {
                         HttpHost proxy = new HttpHost(proxyHost, proxyPort);
-                        params.setParameter("http.route.default-proxy", proxy);
+                        params.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
                     }
                 }
 
@@ -166,8 +167,8 @@ public class PayNetworkUtils {
     public static void installApk(Context context) {
         File cacheDir = context.getCacheDir();
         chmodFile("644", cacheDir + "/temp.apk");
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.addFlags(268435456);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri apkUri = Uri.parse("file://" + context.getCacheDir() + "/temp.apk");
         intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         context.startActivity(intent);
@@ -211,14 +212,14 @@ public class PayNetworkUtils {
     public static boolean isValidPayment(Context context, float price, String desc) {
         if(price <= 0.0F) {
             Log.e("error", "Error: price <= 0");
-            Toast.makeText(context, "支付金额必须大于0", 0).show();
+            Toast.makeText(context, "支付金额必须大于0", Toast.LENGTH_SHORT).show();
             return false;
         } else if(price > 10000.0F) {
             Log.e("error", "Error: price");
-            Toast.makeText(context, "支付金额不能大于10000", 0).show();
+            Toast.makeText(context, "支付金额不能大于10000", Toast.LENGTH_SHORT).show();
             return false;
         } else if(TextUtils.isEmpty(desc)) {
-            Toast.makeText(context, "支付信息错误", 0).show();
+            Toast.makeText(context, "支付信息错误", Toast.LENGTH_SHORT).show();
             Log.e("error", "Error: desc is null");
             return false;
         } else {
