@@ -35,8 +35,8 @@ import java.util.List;
  */
 public class AnzhiPayments {
 	private static AnzhiPayments instance = null;
-	private final int MSG_PAY = 0x07;
-	private final int MSG_CHECK_VERSION = 0x0b;
+	static final int MSG_PAY = 0x07;
+	static final int MSG_CHECK_VERSION = 0x0b;
 	private BroadcastReceiver receiver = null;
 	private String appSecret;
 	boolean autoUpgrade = true;

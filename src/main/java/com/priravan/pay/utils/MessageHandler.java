@@ -17,7 +17,7 @@ class MessageHandler extends Handler {
 
     public void handleMessage(Message msg) {
         switch (msg.what) {
-        case 7: // 开始支付
+        case AnzhiPayments.MSG_PAY: // 开始支付
             if (PayNetworkUtils.isNetworkAvailable(payments.context)) {
                 if (payments.ensurePluginInstalled()) {
                     if (payments.autoUpgrade && PayNetworkUtils.storeCurrentDate(payments.preferences)) {
@@ -45,7 +45,7 @@ class MessageHandler extends Handler {
             builder.show();
             break;
 
-        case 11: // 检查版本
+        case AnzhiPayments.MSG_CHECK_VERSION: // 检查版本
             payments.checkVersion();
             break;
 
