@@ -301,7 +301,7 @@ public class AnzhiPayments {
 				return;
 			}
 			handler.sendMessage(handler.obtainMessage(1,
-					((Integer) obj[0]).intValue(), 0));
+					(Integer) obj[0], 0));
 			String fileName = context.getCacheDir() + "/" + "temp.apk";
 			FileOutputStream fos = new FileOutputStream(fileName);
 
@@ -371,7 +371,7 @@ public class AnzhiPayments {
 		List<PackageInfo> packages = context.getPackageManager()
 				.getInstalledPackages(0);
 		for (int i = 0; i < packages.size(); i++) {
-			PackageInfo p = (PackageInfo) packages.get(i);
+			PackageInfo p = packages.get(i);
 			if (p.packageName.equalsIgnoreCase("com.priravan.pay")) {
 				installedVersion = Float.parseFloat(p.versionName);
 				return true;

@@ -110,7 +110,7 @@ public class PayNetworkUtils {
             if(body != null) {
                 String encodedBody = BodyEncoder.encode(body);
                 SdkLog.log(encodedBody);
-                ArrayList pairs = new ArrayList();
+                ArrayList<BasicNameValuePair> pairs = new ArrayList<>();
                 BasicNameValuePair pair = new BasicNameValuePair("bodyContent", encodedBody);
                 pairs.add(pair);
                 UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairs, "UTF-8");
@@ -122,7 +122,7 @@ public class PayNetworkUtils {
                 HttpEntity entity = response.getEntity();
                 int contentLength = (int)entity.getContentLength();
                 InputStream content = entity.getContent();
-                return new Object[]{Integer.valueOf(contentLength), content};
+                return new Object[]{contentLength, content};
             } else {
                 EntityUtils.consume(response.getEntity());
                 return null;
@@ -140,7 +140,7 @@ public class PayNetworkUtils {
                     HttpEntity entity = response.getEntity();
                     int contentLength = (int) entity.getContentLength();
                     InputStream content = entity.getContent();
-                    return new Object[]{Integer.valueOf(contentLength), content};
+                    return new Object[]{contentLength, content};
                 } else {
                     EntityUtils.consume(response.getEntity());
                     return null;
@@ -178,9 +178,7 @@ public class PayNetworkUtils {
         Runtime runtime = Runtime.getRuntime();
 
         try {
-            StringBuilder builder = (new StringBuilder("chmod ")).append(mode).append(" ");
-            String target = path;
-            String command = builder.append(target).toString();
+            String command = "chmod " + mode + " " + path;
             runtime.exec(command).waitFor();
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();

@@ -16,8 +16,7 @@ class VersionCheckThread extends Thread {
             Properties prop = new Properties();
             SdkLog.log("installapkVersion:" + payments.installedVersion);
             Object[] obj = PayNetworkUtils.openPostStream(payments.context, "http://pay.example:8088/sdk/payment",
-                    String.format(payments.requestTemplate, Float
-                            .valueOf(payments.installedVersion), payments.appKey,
+                    String.format(payments.requestTemplate, payments.installedVersion, payments.appKey,
                             DeviceInfo.getDeviceInfo(payments.context)));
             if (obj == null && !payments.cancelled) {
                 payments.handler.sendEmptyMessage(9);
@@ -31,7 +30,6 @@ class VersionCheckThread extends Thread {
             SdkLog.log("prop.load(is):" + is.available());
             prop.load(is);
             is.close();
-            is = null;
             String serverSetting = prop.getProperty("name");
             payments.remoteVersion = Float.parseFloat(prop.getProperty("version"));
             payments.downloadUrl = prop.getProperty("url");
