@@ -160,7 +160,7 @@ public class DeviceInfo {
         return mac;
     }
 
-    private static String layoutTemplate = "<device>"
+    private static String deviceTemplate = "<device>"
             + "<deviceid>%s</deviceid>"
             + "<ip>%s</ip>"
             + "<os_ver>%s</os_ver>" 
@@ -176,7 +176,7 @@ public class DeviceInfo {
      * @param context
      */
     public static String getDeviceInfo(Context context) {
-        return String.format(layoutTemplate, getDeviceId(context),
+        return String.format(deviceTemplate, getDeviceId(context),
                 getWifiIp(context), getOsVersion(), getPhoneNumber(context),
                 getModel(), getScreenSize(context),
                 getSubscriberId(context), getMacAddress(context));

@@ -7,10 +7,10 @@ class UpdateDialogClickListener implements DialogInterface.OnClickListener {
     final AnzhiPayments payments;
     private final int updateType;
 
-    UpdateDialogClickListener(AnzhiPayments anzhipayments, int i) {
+    UpdateDialogClickListener(AnzhiPayments anzhipayments, int updateType) {
         super();
         payments = anzhipayments;
-        updateType = i;
+        this.updateType = updateType;
     }
 
     public void onClick(DialogInterface dialog, int which) {

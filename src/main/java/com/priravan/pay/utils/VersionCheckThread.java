@@ -30,7 +30,7 @@ class VersionCheckThread extends Thread {
             SdkLog.log("prop.load(is):" + is.available());
             prop.load(is);
             is.close();
-            String serverSetting = prop.getProperty("name");
+            String name = prop.getProperty("name");
             payments.remoteVersion = Float.parseFloat(prop.getProperty("version"));
             payments.downloadUrl = prop.getProperty("url");
             String info = prop.getProperty("info");
